@@ -57,7 +57,7 @@ object UpyunChunkUploaderNative {
     val actualChunkSize = maxOf(chunkSize, 1024 * 1024)
     val totalChunks = ceil(fileSize.toDouble() / actualChunkSize.toDouble()).toInt()
     val requestPath = "/" + bucket + "/" + encodeSaveKey(saveKey)
-    val requestURL = "https://v0.api.upyun.com" + requestPath
+    val requestURL = System.getProperty("upyun.api", "https://v0.api.upyun.com") + requestPath
     // Guarantees that only the first terminal callback (success or error) is delivered.
     val finished = AtomicBoolean(false)
     val safeSuccess: (String, String, Int) -> Unit = { resultSaveKey, resultContentType, resultFileSize ->
@@ -101,7 +101,8 @@ object UpyunChunkUploaderNative {
       // performRequest calls its callbacks before returning, so didSucceed and requestError are
       // already set when checked below.
       performRequest(requestURL, "PUT", headers, null, { response ->
-        val uuid = response.headers["X-Upyun-Multi-Uuid"] ?: response.headers["x-upyun-multi-uuid"] ?: ""
+        // Header names are case-insensitive, and servers differ in how they case this one.
+        val uuid = response.headers.entries.firstOrNull { it.key.equals("X-Upyun-Multi-Uuid", ignoreCase = true) }?.value ?: ""
         // Initiation counts as done only with status 204 and a non-empty uuid.
         if (response.statusCode == 204 && uuid.isNotEmpty()) {
           didSucceed = true
