@@ -16,7 +16,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.jcajce.provider.digest.MD4;
 
 /**
  * uni-app module exposing file digests and app signing certificate fingerprints to JS. Every
@@ -235,8 +237,10 @@ public class KJHashCodeModule extends UniModule {
     }
 
     public String getHashCode(InputStream in, String algorithm) {
-        try {
-            MessageDigest digester = MessageDigest.getInstance(algorithm);
+        // The stream is closed however hashing ends, a read error included.
+        try (in) {
+            // No standard provider has MD4, so Bouncy Castle's digest serves it.
+            MessageDigest digester = "MD4".equals(algorithm) ? new MD4.Digest() : MessageDigest.getInstance(algorithm);
             byte[] bytes = new byte[1024];
             int byteCount;
             // Reads in 1024-byte chunks so the whole file is never held in memory. A read may
@@ -244,7 +248,6 @@ public class KJHashCodeModule extends UniModule {
             while ((byteCount = in.read(bytes, 0, 1024)) != -1) {
                 digester.update(bytes, 0, byteCount);
             }
-            in.close();
             bytes = digester.digest();
             return byte2Hex(bytes);
         } catch (Exception e) {
@@ -277,14 +280,13 @@ public class KJHashCodeModule extends UniModule {
      * inline.
      */
     public String getHashCode32(InputStream in, String algorithm) {
-        try {
-            MessageDigest digester = MessageDigest.getInstance(algorithm);
+        try (in) {
+            MessageDigest digester = "MD4".equals(algorithm) ? new MD4.Digest() : MessageDigest.getInstance(algorithm);
             byte[] bytes = new byte[1024];
             int byteCount;
             while ((byteCount = in.read(bytes, 0, 1024)) != -1) {
                 digester.update(bytes, 0, byteCount);
             }
-            in.close();
             bytes = digester.digest();
 
             StringBuffer sb = new StringBuffer();
@@ -307,10 +309,10 @@ public class KJHashCodeModule extends UniModule {
     private static final String TAG = "AppSigning";
 
     /**
-     * Keyed by the MD5, SHA1 and SHA256 constants. It is filled from background threads without
-     * synchronization.
+     * Keyed by the MD5, SHA1 and SHA256 constants. It is filled from background threads, hence
+     * concurrent.
      */
-    private static final HashMap<String, ArrayList<String>> mSignMap = new HashMap<>();
+    private static final ConcurrentHashMap<String, ArrayList<String>> mSignMap = new ConcurrentHashMap<>();
 
     //获取App MD5签名
     @UniJSMethod(uiThread = true)

@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
@@ -59,6 +60,8 @@ public class KJHashCodeModuleTest {
         Files.write(file.toPath(), "abc".getBytes(UTF_8));
         JSONObject options = new JSONObject();
         options.put("filePath", file.getPath());
+        // A device's own providers have no MD4; Robolectric adds Bouncy Castle's, so it goes here.
+        Security.removeProvider("BC");
         // Published test vectors of each algorithm for the message "abc".
         assertEquals("da853b0d3f88d99b30283a69e6ded6bb", reply(cb -> module.getMD2(options, cb)).get("result"));
         assertEquals("a448017aaf21d8525fc10ae87aa6729d", reply(cb -> module.getMD4(options, cb)).get("result"));

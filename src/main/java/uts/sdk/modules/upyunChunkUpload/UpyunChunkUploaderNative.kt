@@ -40,7 +40,7 @@ object UpyunChunkUploaderNative {
     chunkSize: Int,
     mimeType: String,
     onProgress: (Int, Int) -> Unit,
-    onSuccess: (String, String, Int) -> Unit,
+    onSuccess: (String, String, Long) -> Unit,
     onError: (Int, String) -> Unit
   ) {
     val platformFilePath = normalizeFilePath(filePath)
@@ -49,7 +49,7 @@ object UpyunChunkUploaderNative {
       onError(9010001, "文件不存在")
       return
     }
-    val fileSize = file.length().toInt()
+    val fileSize = file.length()
     /**
      * Chunks are at least 1 MiB. For example, 512000 becomes 1048576, and a 2.5 MiB file then
      * needs 3 chunks.
@@ -60,7 +60,7 @@ object UpyunChunkUploaderNative {
     val requestURL = System.getProperty("upyun.api", "https://v0.api.upyun.com") + requestPath
     // Guarantees that only the first terminal callback (success or error) is delivered.
     val finished = AtomicBoolean(false)
-    val safeSuccess: (String, String, Int) -> Unit = { resultSaveKey, resultContentType, resultFileSize ->
+    val safeSuccess: (String, String, Long) -> Unit = { resultSaveKey, resultContentType, resultFileSize ->
       if (finished.compareAndSet(false, true)) {
         onSuccess(resultSaveKey, resultContentType, resultFileSize)
       }
@@ -83,7 +83,7 @@ object UpyunChunkUploaderNative {
     }, safeError)
   }
 
-  private fun initiateMultipart(requestURL: String, requestPath: String, fileSize: Int, chunkSize: Int, contentType: String, operatorName: String, passwordMd5: String, onSuccess: (String) -> Unit, onError: (Int, String) -> Unit) {
+  private fun initiateMultipart(requestURL: String, requestPath: String, fileSize: Long, chunkSize: Int, contentType: String, operatorName: String, passwordMd5: String, onSuccess: (String) -> Unit, onError: (Int, String) -> Unit) {
     for (attempt in 1..(REQUEST_RETRY_COUNT + 1)) {
       val date = rfc1123Date()
       val headers = linkedMapOf(
@@ -127,7 +127,7 @@ object UpyunChunkUploaderNative {
     }
   }
 
-  private fun uploadConcurrentChunks(file: File, requestURL: String, requestPath: String, uuid: String, fileSize: Int, chunkSize: Int, totalChunks: Int, maxConcurrentChunks: Int, operatorName: String, passwordMd5: String, onProgress: (Int, Int) -> Unit, onSuccess: () -> Unit, onError: (Int, String) -> Unit) {
+  private fun uploadConcurrentChunks(file: File, requestURL: String, requestPath: String, uuid: String, fileSize: Long, chunkSize: Int, totalChunks: Int, maxConcurrentChunks: Int, operatorName: String, passwordMd5: String, onProgress: (Int, Int) -> Unit, onSuccess: () -> Unit, onError: (Int, String) -> Unit) {
     // Zero chunks happens for an empty file. Returning here also avoids a fixed thread pool of
     // size zero, which throws.
     if (totalChunks <= 0) {
@@ -184,18 +184,18 @@ object UpyunChunkUploaderNative {
     }.start()
   }
 
-  private fun uploadSingleChunk(file: File, requestURL: String, requestPath: String, uuid: String, fileSize: Int, chunkSize: Int, chunkId: Int, operatorName: String, passwordMd5: String, failedOnce: AtomicBoolean): Pair<Int, String>? {
+  private fun uploadSingleChunk(file: File, requestURL: String, requestPath: String, uuid: String, fileSize: Long, chunkSize: Int, chunkId: Int, operatorName: String, passwordMd5: String, failedOnce: AtomicBoolean): Pair<Int, String>? {
     for (attempt in 1..(CHUNK_RETRY_COUNT + 1)) {
       // Null here means stop quietly because another worker already failed. The caller rechecks
       // failedOnce before counting the chunk as done.
       if (failedOnce.get()) {
         return null
       }
-      // The offset and length are computed in Int. For example, chunk 2 of 1048576 bytes in a
-      // 2621440-byte file has offset 2097152 and length 524288.
-      val offsetValue = chunkId * chunkSize
-      val chunkLengthValue = minOf(offsetValue + chunkSize, fileSize) - offsetValue
-      val chunkBytes = readChunk(file, offsetValue.toLong(), chunkLengthValue)
+      // The offset is computed in Long, so files over 2 GiB work. For example, chunk 2 of 1048576
+      // bytes in a 2621440-byte file has offset 2097152 and length 524288.
+      val offsetValue = chunkId.toLong() * chunkSize
+      val chunkLengthValue = (minOf(offsetValue + chunkSize, fileSize) - offsetValue).toInt()
+      val chunkBytes = readChunk(file, offsetValue, chunkLengthValue)
       if (chunkBytes == null) {
         if (attempt > CHUNK_RETRY_COUNT) {
           return Pair(9010200, "读取分块失败: " + chunkId)
