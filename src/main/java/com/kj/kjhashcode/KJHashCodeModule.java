@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -239,8 +240,7 @@ public class KJHashCodeModule extends UniModule {
     public String getHashCode(InputStream in, String algorithm) {
         // The stream is closed however hashing ends, a read error included.
         try (in) {
-            // No standard provider has MD4, so Bouncy Castle's digest serves it.
-            MessageDigest digester = "MD4".equals(algorithm) ? new MD4.Digest() : MessageDigest.getInstance(algorithm);
+            MessageDigest digester = newDigest(algorithm);
             byte[] bytes = new byte[1024];
             int byteCount;
             // Reads in 1024-byte chunks so the whole file is never held in memory. A read may
@@ -256,6 +256,11 @@ public class KJHashCodeModule extends UniModule {
         // Any failure, including an algorithm name MessageDigest does not accept, yields "". The
         // JS side then receives "result": "" rather than an "error" key.
         return "";
+    }
+
+    private static MessageDigest newDigest(String algorithm) throws NoSuchAlgorithmException {
+        // No standard provider has MD4, so Bouncy Castle's digest serves it.
+        return "MD4".equals(algorithm) ? new MD4.Digest() : MessageDigest.getInstance(algorithm);
     }
 
     private static String byte2Hex(byte[] bytes) {
@@ -281,7 +286,7 @@ public class KJHashCodeModule extends UniModule {
      */
     public String getHashCode32(InputStream in, String algorithm) {
         try (in) {
-            MessageDigest digester = "MD4".equals(algorithm) ? new MD4.Digest() : MessageDigest.getInstance(algorithm);
+            MessageDigest digester = newDigest(algorithm);
             byte[] bytes = new byte[1024];
             int byteCount;
             while ((byteCount = in.read(bytes, 0, 1024)) != -1) {
