@@ -298,7 +298,7 @@ public class KJHashCodeModule extends UniModule {
             for (int i = 0; i < bytes.length; i++) {
                 // Same masking and zero-padding as byte2Hex. For example, a byte of 5 becomes
                 // "05".
-                int val = ((int) bytes[i]) & 0xff;
+                int val = bytes[i] & 0xff;
                 if (val < 16) {
                     sb.append("0");
                 }
