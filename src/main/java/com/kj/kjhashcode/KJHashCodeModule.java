@@ -491,13 +491,13 @@ public class KJHashCodeModule extends UniModule {
     //签名转换为字符串
     private static String getSignatureString(Signature signature, String type) {
         // The fingerprint is a digest of the certificate's encoded bytes, not of the APK.
-        byte[] hexBytes = signature.toByteArray();
+        byte[] certificateBytes = signature.toByteArray();
         // "error!" is returned unchanged when the digest cannot be created or computed.
         String fingerprint = "error!";
         try {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
-                byte[] digestBytes = digest.digest(hexBytes);
+                byte[] digestBytes = digest.digest(certificateBytes);
                 StringBuilder sb = new StringBuilder();
                 for (byte digestByte : digestBytes) {
                     // Same 0x100 padding trick as the colon variant, but lowercase with no
@@ -516,13 +516,13 @@ public class KJHashCodeModule extends UniModule {
     //签名转换为冒号字符串
     private static String getSignatureByteString(Signature signature, String type) {
         // The fingerprint is a digest of the certificate's encoded bytes, not of the APK.
-        byte[] hexBytes = signature.toByteArray();
+        byte[] certificateBytes = signature.toByteArray();
         // "error!" is returned unchanged when the digest cannot be created or computed.
         String fingerprint = "error!";
         try {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
-                byte[] digestBytes = digest.digest(hexBytes);
+                byte[] digestBytes = digest.digest(certificateBytes);
                 StringBuilder sb = new StringBuilder();
                 for (byte digestByte : digestBytes) {
                     // OR-ing with 0x100 forces a three-digit hex string, so substring(1, 3) always
