@@ -328,10 +328,10 @@ public class KJHashCodeModule extends UniModule {
                 try {
                     // The list holds one colon-separated uppercase fingerprint per signing
                     // certificate returned by the package manager.
-                    ArrayList<String> r = getSignInfo(mUniSDKInstance.getContext(), MD5);
+                    ArrayList<String> fingerprints = getSignInfo(mUniSDKInstance.getContext(), MD5);
                     if (callback != null) {
                         JSONObject msg = new JSONObject();
-                        msg.put("result", r);
+                        msg.put("result", fingerprints);
                         callback.invokeAndKeepAlive(msg);
                     }
                 } catch (Exception e) {
@@ -352,10 +352,10 @@ public class KJHashCodeModule extends UniModule {
             @Override
             public void run() {
                 try {
-                    ArrayList<String> r = getSignInfo(mUniSDKInstance.getContext(), SHA1);
+                    ArrayList<String> fingerprints = getSignInfo(mUniSDKInstance.getContext(), SHA1);
                     if (callback != null) {
                         JSONObject msg = new JSONObject();
-                        msg.put("result", r);
+                        msg.put("result", fingerprints);
                         callback.invokeAndKeepAlive(msg);
                     }
                 } catch (Exception e) {
@@ -376,10 +376,10 @@ public class KJHashCodeModule extends UniModule {
             @Override
             public void run() {
                 try {
-                    ArrayList<String> r = getSignInfo(mUniSDKInstance.getContext(), SHA256);
+                    ArrayList<String> fingerprints = getSignInfo(mUniSDKInstance.getContext(), SHA256);
                     if (callback != null) {
                         JSONObject msg = new JSONObject();
-                        msg.put("result", r);
+                        msg.put("result", fingerprints);
                         callback.invokeAndKeepAlive(msg);
                     }
                 } catch (Exception e) {
