@@ -1,7 +1,6 @@
 package com.kj.kjhashcode;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Log;
@@ -475,12 +474,10 @@ public class KJHashCodeModule extends UniModule {
 
     //获取签名
     private static Signature[] getSignatures(Context context, String packageName) {
-        PackageInfo packageInfo;
         try {
             // GET_SIGNATURES makes the returned PackageInfo fill in its signatures array.
-            packageInfo = context.getPackageManager().getPackageInfo(
-                    packageName, PackageManager.GET_SIGNATURES);
-            return packageInfo.signatures;
+            return context.getPackageManager().getPackageInfo(
+                    packageName, PackageManager.GET_SIGNATURES).signatures;
         } catch (Exception e) {
             e.printStackTrace();
         }
