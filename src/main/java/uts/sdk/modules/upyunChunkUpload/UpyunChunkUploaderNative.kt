@@ -123,7 +123,7 @@ object UpyunChunkUploaderNative {
         onError(current.first, current.second)
         return
       }
-      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt.toLong())
+      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt)
     }
   }
 
@@ -201,7 +201,7 @@ object UpyunChunkUploaderNative {
           return Pair(9010200, "读取分块失败: " + chunkId)
         }
         console.log("Android native chunk retry", chunkId, "attempt", attempt)
-        Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt.toLong())
+        Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt)
         continue
       }
       console.log("Android native chunk ready", chunkId, chunkBytes.size, "attempt", attempt)
@@ -232,7 +232,7 @@ object UpyunChunkUploaderNative {
         return requestError
       }
       console.log("Android native chunk retry", chunkId, "attempt", attempt)
-      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt.toLong())
+      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt)
     }
     if (failedOnce.get()) {
       return null
@@ -270,7 +270,7 @@ object UpyunChunkUploaderNative {
         onError(current.first, current.second)
         return
       }
-      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt.toLong())
+      Thread.sleep(CHUNK_RETRY_DELAY_MILLISECONDS * attempt)
     }
   }
 
